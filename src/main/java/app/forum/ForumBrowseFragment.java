@@ -38,18 +38,18 @@ public class ForumBrowseFragment extends Fragment {
 
 					// The tag lookup keeps a recreated fragment from adding a second content
 					// fragment over the restored one.
-					Fragment frag = getChildFragmentManager().j0("ForumBrowseFragment");
+					Fragment frag = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
 					if (frag == null) {
 						frag = new ForumBrowseContentFragment();
 						Bundle args = new Bundle();
 						args.putLong("ModuleId", moduleId);
 						frag.setArguments(args);
 						frag.setRetainInstance(true);
-						FragmentTransaction ft = getChildFragmentManager().p();
-						ft.r(R.id.forum_browse_root_frame, frag,
+						FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+						ft.replace(R.id.forum_browse_root_frame, frag,
 								"ForumBrowseFragment");
-						ft.w(4097);
-						ft.i();
+						ft.setTransition(4097);
+						ft.commit();
 					}
 				}
 			}, 0L);

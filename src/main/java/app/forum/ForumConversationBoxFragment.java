@@ -28,6 +28,8 @@ import androidx.fragment.app.Fragment;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.full.excel.course.R;
 
@@ -43,7 +45,7 @@ import util.DateUtils;
 import util.DimensionUtils;
 import util.Logger;
 import util.ThemeUtils;
-import forum.ForumHelper;
+import api.ForumHelper;
 import common.BackgroundTask;
 import common.MenuIconUtils;
 
@@ -81,7 +83,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int styleID[] = { com.just.agentweb.R.attr.actionBarSize };
+		int styleID[] = { R.attr.actionBarSize };
 		TypedArray ar = getActivity().obtainStyledAttributes(tv.data, styleID);
 		// Returns -1 when the attribute cannot be resolved.
 		int result = ar.getDimensionPixelSize(0, -1);
@@ -134,9 +136,9 @@ public class ForumConversationBoxFragment extends Fragment {
 			androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity())
 					.getSupportActionBar();
 
-			actionBar.v(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 
-			actionBar.B(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			Bundle bundle = getArguments();
 			// Arguments must carry "ARG_MODULE_ID".
@@ -288,16 +290,16 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			// -1 is 0xFFFFFFFF as an ARGB int. The icons are tinted white in that case and grey600
 			// otherwise.
-			if (ThemeUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == -1) {
+			if (ThemeUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
 				refresh.setIcon(R.drawable.refresh);
-				MenuIconUtils.tintMenuIcon(appContext, refresh, com.just.agentweb.R.color.white);
+				MenuIconUtils.tintIcon(appContext, refresh, android.R.color.white);
 				newConversation.setIcon(R.drawable.pencil_outline);
-				MenuIconUtils.tintMenuIcon(appContext, newConversation, com.just.agentweb.R.color.white);
+				MenuIconUtils.tintIcon(appContext, newConversation, android.R.color.white);
 			} else {
 				refresh.setIcon(R.drawable.refresh);
-				MenuIconUtils.tintMenuIcon(appContext, refresh, R.color.grey600);
+				MenuIconUtils.tintIcon(appContext, refresh, R.color.grey600);
 				newConversation.setIcon(R.drawable.pencil_outline);
-				MenuIconUtils.tintMenuIcon(appContext, newConversation, R.color.grey600);
+				MenuIconUtils.tintIcon(appContext, newConversation, R.color.grey600);
 			}
 		} catch (Exception ex) {
 			Logger.logException(ex);
@@ -336,14 +338,14 @@ public class ForumConversationBoxFragment extends Fragment {
 			case R.id.menu_new_conversation:
 				// Signed-out users go to the sign-in screen without a result. Signed-in users open
 				// the compose screen with request code 8, which triggers a reload when it returns.
-				if (!session.isSignedIn()) {
+				if (!session.isLoggedIn()) {
 					Intent intent = new Intent(appContext, ForumSignInActivity.class);
 					intent.putExtra("ARG_MODULE_ID", moduleId);
 					appContext.startActivity(intent);
 				} else {
 					Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
 					intent.putExtra("ARG_MODULE_ID", moduleId);
-					getActivity().startActivityForResult(intent, 8);
+					startActivityForResult(intent, 8);
 				}
 				break;
 			default:
@@ -554,7 +556,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 					if (avatarUrl != null && avatarUrl.length() > 0) {
 						Uri uri = Uri.parse(avatarUrl);
-						g5.a_2 controller = b5.c_2.g().a(uri).y(true).b(holder.avatar.getController())
+						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatar.getController())
 								.build();
 						holder.avatar.setController(controller);
 					} else {

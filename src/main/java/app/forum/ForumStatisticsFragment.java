@@ -22,22 +22,25 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.full.excel.course.R;
 
-import common.Logger;
-import common.ThemeUtils;
+import util.Logger;
+import util.ThemeUtils;
 import data.StatRow;
-import manager.ForumHelper.ForumTopicsResult;
+import api.ForumHelper.ForumTopicsResult;
 import model.ForumModule;
 import model.ForumStatistics;
-import util.BackgroundTask;
-import util.MenuIconUtils;
+import common.BackgroundTask;
+import common.MenuIconUtils;
 
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -59,7 +62,7 @@ public class ForumStatisticsFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// getLong returns 0 when the argument is missing.
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
-		module = appContext.forumManager.getModule(moduleId);
+		module = appContext.forumManager.getForumModule(moduleId);
 
 		// Both views are looked up in the activity and stay hidden until a load result decides
 		// which one to show.
@@ -106,15 +109,15 @@ public class ForumStatisticsFragment extends Fragment {
 		// stays in the menu.
 		try {
 			MenuItem item = menu.findItem(R.id.menu_refresh);
-            if (ThemeUtils.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ThemeUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
             	item.setIcon(R.drawable.refresh);
-            	MenuIconUtils.tintIcon(appContext, item, com.just.agentweb.R.color.white);
+            	MenuIconUtils.tintIcon(appContext, item, android.R.color.white);
             } else {
             	item.setIcon(R.drawable.refresh);
             	MenuIconUtils.tintIcon(appContext, item, R.color.grey600);
             }
 		} catch (Exception ex) {
-			Logger.log(ex);
+			Logger.logException(ex);
 		}
 	}
 
@@ -139,7 +142,7 @@ public class ForumStatisticsFragment extends Fragment {
 		if (itemId == R.id.menu_refresh) {
 			// A new loader starts only when none exists or the last one has finished, so repeated
 			// taps never run two loads at once.
-			if (statsTask == null || statsTask.getStatus() == BackgroundTask.Status.FINISHED) {
+			if (statsTask == null || statsTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
 				statsTask = new StatisticsLoader();
 				statsTask.execute();
 			}
@@ -163,7 +166,7 @@ public class ForumStatisticsFragment extends Fragment {
 				progressBar.startAnimation(animation);
 			}
 		} catch (Exception ex) {
-			Logger.log(ex);
+			Logger.logException(ex);
 		}
 	}
 
@@ -174,7 +177,7 @@ public class ForumStatisticsFragment extends Fragment {
 			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			Logger.log(ex);
+			Logger.logException(ex);
 		}
 	}
 
@@ -182,8 +185,8 @@ public class ForumStatisticsFragment extends Fragment {
 	// Inner Class (Cards)
 	// **************************************************
 
-	public class StatisticsCard extends a_2 {
-		public List<d_2> rowCards;
+	public class StatisticsCard extends CardWithList {
+		public List<ListObject> rowCards;
 		public List<StatRow> statRows = null;
 
 		public StatisticsCard(Context context) {
@@ -191,12 +194,12 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public void M() {
+		public void initCard() {
 
 		}
 
 		@Override
-		public int E() {
+		public int getChildLayoutId() {
 			if (appContext.themeManager.isDarkTheme()) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
@@ -205,16 +208,16 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public p9.d_2 N() {
-			HeaderCard header = new HeaderCard(q());
-			header.h(ForumStatisticsFragment.this.getString(R.string.statistics));
+		public CardHeader initCardHeader() {
+			HeaderCard header = new HeaderCard(getContext());
+			header.setTitle(ForumStatisticsFragment.this.getString(R.string.statistics));
 
 			return header;
 		}
 
 		@Override
-		public List<d_2> O() {
-			rowCards = new ArrayList<d_2>();
+		public List<ListObject> initChildren() {
+			rowCards = new ArrayList<ListObject>();
 			// setStats must be called before this runs, because statRows starts as null.
 			for (StatRow row : statRows) {
 				StatRowCard rowCard = new StatRowCard(this);
@@ -228,11 +231,11 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public View V(int position, d_2 listObject, View convertView,
+		public View setupChildView(int position, ListObject listObject, View convertView,
 				ViewGroup parent) {
 			TextView title = (TextView) convertView.findViewById(R.id.row_label);
 			TextView value = (TextView) convertView.findViewById(R.id.row_value);
-			ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
 			StatRowCard viewCard = (StatRowCard) listObject;
 			title.setText(viewCard.title);
@@ -252,29 +255,29 @@ public class ForumStatisticsFragment extends Fragment {
 
 		public void setStats(List<StatRow> statRows) {
 			this.statRows = statRows;
-			L();
+			init();
 		}
 
 		// **************************************************
 		// Inner Class
 		// **************************************************
 
-		public class StatRowCard extends b_2 {
+		public class StatRowCard extends DefaultListObject {
 			public String title;
 			public String value;
 			public int iconRes;
 
-			public StatRowCard(p9.a_2 parentCard) {
+			public StatRowCard(Card parentCard) {
 				super(parentCard);
 				initClickListener();
 			}
 
 			public final void initClickListener() {
-				b(new e_2() {
+				setOnItemClickListener(new OnItemClickListener() {
 
 					@Override
-					public void a(LinearListView parent, View view,
-							int position, d_2 card) {
+					public void onItemClick(LinearListView parent, View view,
+							int position, ListObject card) {
 						StatRowCard rowCard = (StatRowCard) card;
 						// The toast shows the full value, so a value cut short in the row can
 						// still be read by tapping it.
@@ -285,7 +288,7 @@ public class ForumStatisticsFragment extends Fragment {
 			}
 		}
 
-		public class HeaderCard extends p9.d_2 {
+		public class HeaderCard extends CardHeader {
 			public String imageUrl;
 
 			public HeaderCard(Context context) {
@@ -295,7 +298,7 @@ public class ForumStatisticsFragment extends Fragment {
 
 			@SuppressWarnings("deprecation")
 			@Override
-			public void m(ViewGroup parent, View view) {
+			public void setupInnerViewElements(ViewGroup parent, View view) {
 				// With a null view there is nothing to bind, so the header is left unchanged.
 				if (view == null)
 					return;
@@ -308,23 +311,23 @@ public class ForumStatisticsFragment extends Fragment {
 						cover.setVisibility(View.GONE);
 					} else {
 						try {
-							DraweeController controller = b5.c_2.g()
-									.D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl))
+							DraweeController controller = Fresco.newDraweeControllerBuilder()
+									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl))
 											.build())
-									.y(false)
-									.b(cover.getController())
+									.setAutoPlayAnimations(false)
+									.setOldController(cover.getController())
 									.build();
 
 							cover.setController(controller);
 						} catch (Exception ex) {
-							Logger.log(ex);
+							Logger.logException(ex);
 						}
 					}
 				}
 
 				TextView title = (TextView) view.findViewById(R.id.card_header_title);
 				if (title != null) {
-					title.setText(f);
+					title.setText(mTitle);
 
 					if (appContext.themeManager.isDarkTheme()) {
 						title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
@@ -387,7 +390,7 @@ public class ForumStatisticsFragment extends Fragment {
 
 				return appContext.forumManager.getStatistics(moduleId);
 			} catch (Exception ex) {
-				Logger.log(ex);
+				Logger.logException(ex);
 				// A null result makes onPostExecute show the empty view.
 				return null;
 			}
@@ -404,48 +407,48 @@ public class ForumStatisticsFragment extends Fragment {
 			// need it attached, so the result is dropped instead.
 			if (!isAdded()) return;
 
-			if (data != null && data.success && data.result != null) {
+			if (data != null && data.success && data.data != null) {
 				// The default DecimalFormat groups digits by the device locale, so 12345 becomes
 				// "12,345" in an English locale.
 				DecimalFormat df = new DecimalFormat();
 				List<StatRow> statRows = new ArrayList<StatRow>();
 
 				// Build stat Rows
-				if (data.result.totalThreads != null) {
+				if (data.data.totalThreads != null) {
 					StatRow statRow = new StatRow();
 					statRow.label = getString(R.string.total_threads);
-					statRow.value = df.format(data.result.totalThreads);
+					statRow.value = df.format(data.data.totalThreads);
 					statRows.add(statRow);			
 				}
-				if (data.result.totalPosts != null) {
+				if (data.data.totalPosts != null) {
 					StatRow statRow = new StatRow();
 					statRow.label = getString(R.string.total_posts);
-					statRow.value = df.format(data.result.totalPosts);
+					statRow.value = df.format(data.data.totalPosts);
 					statRows.add(statRow);			
 				}
-				if (data.result.totalMembers != null) {
+				if (data.data.totalMembers != null) {
 					StatRow statRow = new StatRow();
 					statRow.label = getString(R.string.total_members);
-					statRow.value = df.format(data.result.totalMembers);
+					statRow.value = df.format(data.data.totalMembers);
 					statRows.add(statRow);			
 				}
-				if (data.result.activeMembers != null) {
+				if (data.data.activeMembers != null) {
 					StatRow statRow = new StatRow();
 					statRow.label = getString(R.string.active_members);
-					statRow.value = df.format(data.result.activeMembers);
+					statRow.value = df.format(data.data.activeMembers);
 					statRows.add(statRow);			
 				}
 
-				if (data.result.totalOnline != null) {
+				if (data.data.totalOnline != null) {
 					StatRow statRow = new StatRow();
 					statRow.label = getString(R.string.total_online);
-					statRow.value = df.format(data.result.totalOnline);
+					statRow.value = df.format(data.data.totalOnline);
 					statRows.add(statRow);			
 				}
-				if (data.result.guestOnline != null) {
+				if (data.data.guestOnline != null) {
 					StatRow statRow = new StatRow();
 					statRow.label = getString(R.string.guest_online);
-					statRow.value = df.format(data.result.guestOnline);
+					statRow.value = df.format(data.data.guestOnline);
 					statRows.add(statRow);			
 				}
 				
@@ -458,7 +461,7 @@ public class ForumStatisticsFragment extends Fragment {
 					if (getStatisticsCard().getCard() == null) {
 						getStatisticsCard().setCard(card);
 					} else {
-						getStatisticsCard().m(card);
+						getStatisticsCard().replaceCard(card);
 					}
 
 					getStatisticsCard().setVisibility(View.VISIBLE);

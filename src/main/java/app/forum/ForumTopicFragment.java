@@ -34,6 +34,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -43,9 +44,9 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.context.Constants.DisplayMode;
 import com.appyet.context.Constants.Screen;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.full.excel.course.R;
 import com.github.clans.fab.FloatingActionButton;
@@ -62,13 +63,12 @@ import model.ForumInfo;
 import model.ForumListItem;
 import model.ForumModule;
 import model.TopicInfo;
-import refresh.RefreshLayout;
 import util.DateUtils;
 import util.DimensionUtils;
 import util.Logger;
 import util.ThemeUtils;
 
-public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, RefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
+public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
     public interface OnTopicSelectedListener {
         void onTopicSelected(Long moduleId, String forumId, String topicId);
     }
@@ -114,7 +114,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public int getActionBarHeight() {
         final TypedValue value = new TypedValue();
-        final int[] attr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        final int[] attr = new int[] { R.attr.actionBarSize };
         final TypedArray array = getActivity().obtainStyledAttributes(value.data, attr);
         int actionBarHeight = array.getDimensionPixelSize(0, -1);
         array.recycle();
@@ -174,7 +174,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             boolean found = false;
             if (!forum.isGroup) {
                 for (ForumInfo sectionInfo : forumModule.forums) {
-                    if (sectionInfo.id.equals(forumId)) {
+                    if (sectionInfo.forumId.equals(forumId)) {
                         found = true;
                         break;
                     }
@@ -253,7 +253,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return;
             }
 
-            appContext.topicSelection.selectedItem = item;
+            appContext.forumState.selectedItem = item;
             this.listener.onTopicSelected(moduleId, item.forumId, item.topicId);
         } catch (Exception ex) {
             Logger.logException(ex);
@@ -289,7 +289,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     private void shareTopic(int position) {
         try {
-            ForumListItem item = (ForumListItem)adapter.getItem(position);
+            ForumListItem item = (ForumListItem)adapter.getItem(position - headerOffset);
 
             if (item == null) {
                 return;
@@ -327,7 +327,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     private void toggleSubscribe(int position) {
         try {
-            ForumListItem item = (ForumListItem)adapter.getItem(position);
+            ForumListItem item = (ForumListItem)adapter.getItem(position - headerOffset);
             // The icon is switched to the state the request is about to set, before the request
             // runs.
             if (item.isSubscribed) {
@@ -451,8 +451,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumNameView = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIcon = (ImageView) convertView.findViewById(R.id.icon);
+                        holder.forumNameView = (TextView) convertView.findViewById(R.id.title);
 
                         convertView.setTag(holder);
                     } else {
@@ -1063,7 +1063,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             super.onPreExecute();
             showProgress();
             try {
-                item = adapter.getItem(position);
+                item = adapter.getItem(position - headerOffset);
                 // Only topic rows can be subscribed; other rows or missing items cancel the task.
                 if (item == null || item.type != ForumListItem.ItemType.Topic) {
                     this.cancel(false);
@@ -1383,7 +1383,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumListItem item = adapter.getItem(info.position);
+            ForumListItem item = adapter.getItem(info.position - headerOffset);
             String headerTitle = item.title;
             if (headerTitle != null) {
                 menu.setHeaderTitle(headerTitle);
@@ -1446,15 +1446,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             // Tone -1 gets white icons; any other tone gets grey600.
-            if (ThemeUtils.getColorTone(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ThemeUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconUtils.tintIcon(appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuIconUtils.tintIcon(appContext, refreshItem, android.R.color.white);
 
                 newThreadItem.setIcon(R.drawable.pencil_outline);
-                MenuIconUtils.tintIcon(appContext, newThreadItem, com.just.agentweb.R.color.white);
+                MenuIconUtils.tintIcon(appContext, newThreadItem, android.R.color.white);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconUtils.tintIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconUtils.tintIcon(appContext, searchMenuItem, android.R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconUtils.tintIcon(appContext, refreshItem, R.color.grey600);

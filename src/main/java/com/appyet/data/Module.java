@@ -1,0 +1,6 @@
+package com.appyet.data;
+
+public class Module {
+	public long id;
+	public String name;
+}

@@ -1,0 +1,6 @@
+package data;
+
+public class StatRow {
+	public String label;
+	public String value;
+}
