@@ -457,7 +457,7 @@ public class ForumStatisticsFragment extends Fragment {
 					StatisticsCard card = new StatisticsCard(appContext);
 					card.setStats(statRows);
 
-					// The first successful load calls setCard. Later loads go through m instead.
+					// The first successful load calls setCard. Later loads go through replaceCard instead.
 					if (getStatisticsCard().getCard() == null) {
 						getStatisticsCard().setCard(card);
 					} else {

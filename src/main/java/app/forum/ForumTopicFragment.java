@@ -239,7 +239,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * Forum rows and missing items are ignored. The item is stored in topicSelection before the
+     * Forum rows and missing items are ignored. The item is stored in forumState before the
      * listener runs, so the listener can read it from there.
      */
     private void selectTopic(int position) {
@@ -1048,7 +1048,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * position is the adapter position passed in from the context menu via toggleSubscribe.
+     * position is the list position from the context menu, which counts the spacer header row.
      */
     public class ToggleSubscribeTask extends BackgroundTask<Void, Void, ForumHelper.ForumActionResult> {
         public int position;
