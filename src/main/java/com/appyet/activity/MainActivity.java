@@ -40,7 +40,6 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		appContext = (ApplicationContext) getApplicationContext();
-		if (appContext.themeManager.isDarkTheme()) setTheme(R.style.AppTheme_Dark_NoActionBar);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
