@@ -55,6 +55,15 @@ public class TopicActionsTest extends ForumTestBase {
 		assertEquals("alice", module.session.userName);
 	}
 
+	/** Kept credentials that the forum refuses leave a guest session whose calls go out signed out. */
+	@Test
+	public void refusedKeptCredentialsLoadAsGuest() throws Exception {
+		keepLogin("alice", "wrong");
+		startApp();
+		assertFalse(module.isLoggedIn());
+		assertFalse(app.forumManager.isAuthenticated());
+	}
+
 	@Test
 	public void subscribedListsForumsThenTopicsAndOpensAForum() throws Exception {
 		keepLogin("alice", "secret");
