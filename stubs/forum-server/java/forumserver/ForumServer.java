@@ -386,8 +386,9 @@ public final class ForumServer {
                 "topic_author_login", b(t.author()), "icon_url", "", "post_time", t.posted(),
                 "last_reply_time", t.last(), "reply_number", t.replies().size(), "view_number", t.views(),
                 "like_count", t.likes(), "new_post", unread(me, t),
-                "is_subscribed", me != null && me.topicSubs().contains(t.id()), "is_closed", false,
-                "is_deleted", false, "is_sticky", t.mode().equals("TOP"), "is_approved", true,
+                "is_subscribed", me != null && me.topicSubs().contains(t.id()),
+                "is_closed", t.flags().contains("CLOSED"), "is_deleted", t.flags().contains("DELETED"),
+                "is_sticky", t.mode().equals("TOP"), "is_approved", true,
                 "short_content", b(t.text().substring(0, Math.min(100, t.text().length()))));
         for (String can : List.of("delete", "close", "stick", "move", "approve", "rename", "ban")) {
             row.put("can_" + can, false);
