@@ -251,6 +251,11 @@ public class ForumConversationBoxFragment extends Fragment {
 				emptyView.setVisibility(View.GONE);
 			}
 			pageIndex = -1;
+			hasMore = true;
+			if (listView.getFooterViewsCount() == 0) {
+				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+				listView.addFooterView(footerView);
+			}
 			loadTask = new ConversationLoadTask();
 			loadTask.execute();
 		}
@@ -331,6 +336,11 @@ public class ForumConversationBoxFragment extends Fragment {
 						emptyView.setVisibility(View.GONE);
 					}
 					pageIndex = -1;
+					hasMore = true;
+					if (listView.getFooterViewsCount() == 0) {
+						footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+						listView.addFooterView(footerView);
+					}
 					loadTask = new ConversationLoadTask();
 					loadTask.execute();
 				}

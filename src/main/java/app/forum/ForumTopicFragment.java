@@ -401,6 +401,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 emptyView.setVisibility(View.GONE);
             }
             page = -1; //set it as -1 so after calling increment, page will become 0
+            hasMore = true;
+            if (listView.getFooterViewsCount() == 0) {
+                footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                listView.addFooterView(footerView);
+            }
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -1316,6 +1321,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 emptyView.setVisibility(View.GONE);
             }
             page = -1;
+            hasMore = true;
+            if (listView.getFooterViewsCount() == 0) {
+                footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                listView.addFooterView(footerView);
+            }
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -1505,6 +1515,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     emptyView.setVisibility(View.GONE);
                 }
                 page = -1; //set it as -1 so after calling increment, page will become 0
+                hasMore = true;
+                if (listView.getFooterViewsCount() == 0) {
+                    footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                    listView.addFooterView(footerView);
+                }
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }

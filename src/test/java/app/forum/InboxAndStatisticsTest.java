@@ -62,10 +62,18 @@ public class InboxAndStatisticsTest extends ForumTestBase {
 		waitFor(() -> box.loadTask.getStatus() == FINISHED);
 		assertEquals(List.of("Exam alice", "Homework bob", "Lunch plans alice"), rows(box));
 
+		for (int i = 0; i < 20; i++) app.forumManager.newConversation(1, List.of("bob"), "Old " + i, "Text");
 		app.forumManager.newConversation(1, List.of("bob"), "Notes", "Later");
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		waitFor(() -> box.loadTask.getStatus() == FINISHED);
 		assertEquals("Notes alice", rows(box).get(0));
+		// The list had reached its end before the refresh; scrolled to the end, it loads page 2.
+		assertEquals(20, rows(box).size());
+		assertEquals(1, box.listView.getFooterViewsCount());
+		Object first = box.loadTask;
+		box.listView.setSelection(box.listView.getCount() - 1);
+		waitFor(() -> box.loadTask != first && box.loadTask.getStatus() == FINISHED);
+		assertEquals(24, rows(box).size());
 	}
 
 	/** Job 12 signed out; rule: a refused call's message reaches the screen. */

@@ -79,12 +79,17 @@ public class TopicListTest extends ForumTestBase {
 		done(l);
 		assertEquals(0, l.page);
 		assertEquals(23, titles(l).size());
+		assertEquals(1, l.listView.getFooterViewsCount());
+		scrollEnd(l);
+		assertEquals(25, titles(l).size());
 
 		app.forumManager.newTopic(module.id, "2", "Fresh", "New");
 		((OnRefreshListener) ReflectionHelpers.getField(l.swipeRefresh, "mListener")).onRefresh();
 		done(l);
 		assertEquals(List.of("Pinned B", "Fresh", "Topic number 31"), titles(l).subList(2, 5));
 		assertEquals(23, titles(l).size());
+		scrollEnd(l);
+		assertEquals(26, titles(l).size());
 	}
 
 	@Test
