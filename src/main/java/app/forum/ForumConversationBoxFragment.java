@@ -111,8 +111,10 @@ public class ForumConversationBoxFragment extends Fragment {
 	/**
 	 * Row 0 is the spacer header, so adapter indexes are one less than list positions. The
 	 * selection is stored in forumState before the listener is told, so the listener can read it.
+	 * The loading footer after the last row holds no conversation and opens nothing.
 	 */
 	public final void openConversation(final int position) {
+		if (position > adapter.getCount()) return;
 		// skip the header view
 		ForumConversation f = (ForumConversation) adapter.getItem(position - 1);
 		appContext.forumState.selectedConversation = f;
@@ -293,9 +295,9 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem refresh = menu.findItem(R.id.menu_refresh);
 			MenuItem newConversation = menu.findItem(R.id.menu_new_conversation);
 
-			// -1 is 0xFFFFFFFF as an ARGB int. The icons are tinted white in that case and grey600
-			// otherwise.
-			if (ThemeUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+			// -1 is 0xFFFFFFFF as an ARGB int, a white bar. The icons are tinted grey600 on it and
+			// white on any other bar.
+			if (ThemeUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) != -1) {
 				refresh.setIcon(R.drawable.refresh);
 				MenuIconUtils.tintIcon(appContext, refresh, android.R.color.white);
 				newConversation.setIcon(R.drawable.pencil_outline);
@@ -447,8 +449,11 @@ public class ForumConversationBoxFragment extends Fragment {
 			// server message is shown when it is non-empty, otherwise the standard error.
 			if (result == null || !result.success || result.data == null || result.data.conversations == null
 					|| result.data.conversations.size() < 0) {
-				listView.setVisibility(ListView.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// Rows already loaded stay on screen, so scrolling to the footer asks again.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(ListView.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 				Toast.makeText(getActivity(), (result != null && result.message != null && result.message.length() > 0) ? result.message : getString(R.string.standard_error_message),
 						Toast.LENGTH_LONG).show();
 			} else {
@@ -578,6 +583,8 @@ public class ForumConversationBoxFragment extends Fragment {
 					}
 
 					author = username;
+				} else {
+					holder.avatar.setImageResource(appContext.themeManager.isDarkTheme() ? R.drawable.default_avatar_dark : R.drawable.default_avatar_light);
 				}
 
 				// Falls back to the raw author when there are no extras or no username.

@@ -109,7 +109,7 @@ public class ForumStatisticsFragment extends Fragment {
 		// stays in the menu.
 		try {
 			MenuItem item = menu.findItem(R.id.menu_refresh);
-            if (ThemeUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ThemeUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
             	item.setIcon(R.drawable.refresh);
             	MenuIconUtils.tintIcon(appContext, item, android.R.color.white);
             } else {

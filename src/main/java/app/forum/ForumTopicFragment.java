@@ -855,6 +855,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // The task can finish after the fragment is detached. Its views are then stale, so
                 // nothing is touched.
                 if (!ForumTopicFragment.this.isAdded()) return;
+                // Whatever the outcome, this load is over, so scrolling may ask for a page again.
+                loading = false;
 
                 // success is set false only by StartedBy and RepliedBy results. The server
                 // message, if any, is shown, and rows already loaded stay visible.
@@ -875,11 +877,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
                 if (result != null && result == true) {
-                    // Neither topics nor forums arrived, so the empty view is shown and page does
-                    // not advance.
+                    // Neither topics nor forums arrived, so page does not advance, and the empty
+                    // view is shown unless rows are already loaded.
                     if (topics == null && forums == null) {
-                        listView.setVisibility(View.GONE);
-                        emptyView.setVisibility(View.VISIBLE);
+                        if (adapter == null || adapter.getCount() == 0) {
+                            listView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
+                        }
                         hideProgress();
                         return;
                     }
@@ -1012,8 +1016,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     hideProgress();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // Rows already loaded stay on screen, so scrolling to the footer asks again.
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     hideProgress();
                 }
             } catch (Exception ex) {
@@ -1101,9 +1108,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public void onPostExecute(ForumHelper.ForumActionResult result) {
             hideProgress();
 
-            // A null result, from an exception, and a failed result both produce a toast: the
-            // server message when present, else the standard error.
+            // A null result, from an exception, and a failed result both switch the item and its
+            // mark back and produce a toast: the server message when present, else the standard
+            // error.
             if (result == null || !result.success) {
+                item.isSubscribed = !item.isSubscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -1235,6 +1245,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ForumListItem item = (ForumListItem) parent.getItemAtPosition(position);
+                    // The loading footer holds no item.
+                    if (item == null) return;
                     if (item.type == ForumListItem.ItemType.Forum) {
                         // Click positions include the header row, so headerOffset is subtracted to
                         // get the adapter index. With the spacer present, list position 1 is
@@ -1455,8 +1467,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 this.floatingButton.hide(false);
             }
 
-            // Tone -1 gets white icons; any other tone gets grey600.
-            if (ThemeUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            // A white bar (-1) gets grey600 icons; any other bar gets white ones.
+            if (ThemeUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) != -1) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconUtils.tintIcon(appContext, refreshItem, android.R.color.white);
 

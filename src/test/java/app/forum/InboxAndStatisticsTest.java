@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BlendModeColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
@@ -21,6 +25,7 @@ import com.full.excel.course.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -70,9 +75,14 @@ public class InboxAndStatisticsTest extends ForumTestBase {
 		// The list had reached its end before the refresh; scrolled to the end, it loads page 2.
 		assertEquals(20, rows(box).size());
 		assertEquals(1, box.listView.getFooterViewsCount());
-		Object first = box.loadTask;
-		box.listView.setSelection(box.listView.getCount() - 1);
-		waitFor(() -> box.loadTask != first && box.loadTask.getStatus() == FINISHED);
+		box.listView.performItemClick(null, box.listView.getCount() - 1, 0); // the footer opens nothing
+		// A failed page keeps the rows on screen, and scrolling to the end asks for it again.
+		app.forumManager.setAuthentication(null, null);
+		scrollEnd(box);
+		assertEquals("You are not signed in", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, box.listView.getVisibility());
+		app.forumManager.setAuthentication("alice", "secret");
+		scrollEnd(box);
 		assertEquals(24, rows(box).size());
 	}
 
@@ -149,6 +159,35 @@ public class InboxAndStatisticsTest extends ForumTestBase {
 			View statistics = stats(activity).getView();
 			assertEquals(color(dark, R.color.main_background_dark, R.color.main_background_light), background(statistics));
 		}
+	}
+
+	/** Rule: a white app bar gets grey600 menu icons and any other bar white ones, on every screen. */
+	@Test
+	public void menuIconsStandOutFromTheAppBar() throws Exception {
+		keepLogin("alice", "secret");
+		for (String bar : new String[] { "#FFFFFFFF", "#FF3F51B5" }) {
+			app.themeManager.getTheme().ActionBarBgColor = bar;
+			int tint = app.getColor(bar.equals("#FFFFFFFF") ? R.color.grey600 : android.R.color.white);
+			MainActivity activity = startApp();
+			open(activity, "General");
+			assertEquals(tint, refreshTint(activity));
+			ForumConversationBoxFragment box = screen(activity, 2);
+			waitFor(() -> box.loadTask.getStatus() == FINISHED);
+			assertEquals(tint, refreshTint(activity));
+			stats(activity);
+			assertEquals(tint, refreshTint(activity));
+		}
+	}
+
+	private static int refreshTint(MainActivity activity) {
+		Drawable icon = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_refresh).getIcon();
+		return ((BlendModeColorFilter) ReflectionHelpers.getField(icon, "mBlendModeFilter")).getColor();
+	}
+
+	private static void scrollEnd(ForumConversationBoxFragment box) throws InterruptedException {
+		Object before = box.loadTask;
+		box.listView.setSelection(box.listView.getCount() - 1);
+		waitFor(() -> box.loadTask != before && box.loadTask.getStatus() == FINISHED);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -135,6 +135,7 @@ public class TopicActionsTest extends ForumTestBase {
 	public void selectingATopicOpensItsPage() throws Exception {
 		MainActivity activity = startApp();
 		ForumTopicFragment list = open(activity, "General");
+		list.listView.performItemClick(null, list.listView.getCount() - 1, 0); // the footer selects nothing
 		tap(list, 2);
 		assertSame(list.adapter.getItem(1), app.forumState.selectedItem);
 		Intent page = shadowOf(activity).getNextStartedActivity();

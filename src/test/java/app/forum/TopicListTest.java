@@ -190,5 +190,6 @@ public class TopicListTest extends ForumTestBase {
 		scrollEnd(l);
 		assertEquals(0, l.page);
 		assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, l.listView.getVisibility());
 	}
 }
