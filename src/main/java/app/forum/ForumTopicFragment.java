@@ -855,8 +855,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // The task can finish after the fragment is detached. Its views are then stale, so
                 // nothing is touched.
                 if (!ForumTopicFragment.this.isAdded()) return;
-                // Whatever the outcome, this load is over, so scrolling may ask for a page again.
-                loading = false;
 
                 // success is set false only by StartedBy and RepliedBy results. The server
                 // message, if any, is shown, and rows already loaded stay visible.
@@ -872,6 +870,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         emptyView.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
                     }
+                    loading = false;
                     hideProgress();
                     return;
                 }
@@ -884,6 +883,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             listView.setVisibility(View.GONE);
                             emptyView.setVisibility(View.VISIBLE);
                         }
+                        loading = false;
                         hideProgress();
                         return;
                     }
@@ -1021,6 +1021,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         listView.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);
                     }
+                    loading = false;
                     hideProgress();
                 }
             } catch (Exception ex) {
