@@ -685,15 +685,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // this point. All three show both separators; reply or view plus time shows
                     // breaker2 only; time alone shows neither. For example, 5 replies and 0 views
                     // gives 2, so breaker is GONE and breaker2 is VISIBLE.
-                    int visictCount = 0;
-                    if (holder.replyCountView.getVisibility() == View.VISIBLE) visictCount++;
-                    if (holder.viewCountView.getVisibility() == View.VISIBLE) visictCount++;
-                    if (holder.timeView.getVisibility() == View.VISIBLE) visictCount++;
+                    int visibleCount = 0;
+                    if (holder.replyCountView.getVisibility() == View.VISIBLE) visibleCount++;
+                    if (holder.viewCountView.getVisibility() == View.VISIBLE) visibleCount++;
+                    if (holder.timeView.getVisibility() == View.VISIBLE) visibleCount++;
 
-                    if (visictCount == 3) {
+                    if (visibleCount == 3) {
                         holder.breaker.setVisibility(View.VISIBLE);
                         holder.breaker2.setVisibility(View.VISIBLE);
-                    } else if (visictCount == 2) {
+                    } else if (visibleCount == 2) {
                         if (holder.replyCountView.getVisibility() == View.VISIBLE && holder.viewCountView.getVisibility() == View.VISIBLE && holder.timeView.getVisibility() == View.GONE) {
                             holder.breaker.setVisibility(View.VISIBLE);
                             holder.breaker2.setVisibility(View.GONE);
