@@ -528,7 +528,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			this.appContext = (ApplicationContext) context.getApplicationContext();
 			this.items = items;
 			this.layoutResId = layoutResId;
-			inflater = (LayoutInflater) appContext.getSystemService("layout_inflater");
+			inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override
