@@ -1352,7 +1352,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         } catch (ClassCastException e) {
             // The host activity must implement OnTopicSelectedListener, because selectTopic calls
             // it.
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnTopicSelectedListener");
         }
     }
 
