@@ -71,7 +71,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public TextView emptyView;
 	public boolean loading = false;
 	public ConversationAdapter adapter;
-	public ForumModule session;
+	public ForumModule forumModule;
 	public ConversationLoadTask loadTask;
 
 	public OnConversationSelectedListener listener;
@@ -145,7 +145,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			Bundle bundle = getArguments();
 			// Arguments must carry "ARG_MODULE_ID".
 			moduleId = bundle.getLong("ARG_MODULE_ID");
-			session = appContext.forumManager.getForumModule(moduleId);
+			forumModule = appContext.forumManager.getForumModule(moduleId);
 
 			emptyView = (TextView) root.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -350,7 +350,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			case R.id.menu_new_conversation:
 				// Signed-out users go to the sign-in screen without a result. Signed-in users open
 				// the compose screen with request code 8, which triggers a reload when it returns.
-				if (!session.isLoggedIn()) {
+				if (!forumModule.isLoggedIn()) {
 					Intent intent = new Intent(appContext, ForumSignInActivity.class);
 					intent.putExtra("ARG_MODULE_ID", moduleId);
 					appContext.startActivity(intent);
