@@ -116,9 +116,9 @@ public class ForumConversationBoxFragment extends Fragment {
 	public final void openConversation(final int position) {
 		if (position > adapter.getCount()) return;
 		// skip the header view
-		ForumConversation f = (ForumConversation) adapter.getItem(position - 1);
-		appContext.forumState.selectedConversation = f;
-		listener.onConversationSelected(moduleId, f.id);
+		ForumConversation conversation = adapter.getItem(position - 1);
+		appContext.forumState.selectedConversation = conversation;
+		listener.onConversationSelected(moduleId, conversation.id);
 	}
 
 	public final void showProgressBar() {

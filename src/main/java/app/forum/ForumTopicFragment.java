@@ -231,7 +231,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     private void openForumItem(int position) {
         try {
-            ForumListItem item = (ForumListItem)adapter.getItem(position);
+            ForumListItem item = adapter.getItem(position);
             openForum(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
             Logger.logException(ex);
@@ -244,7 +244,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     private void selectTopic(int position) {
         try {
-            ForumListItem item = (ForumListItem)adapter.getItem(position);
+            ForumListItem item = adapter.getItem(position);
             if (item == null) {
                 return;
             }
@@ -289,7 +289,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     private void shareTopic(int position) {
         try {
-            ForumListItem item = (ForumListItem)adapter.getItem(position - headerOffset);
+            ForumListItem item = adapter.getItem(position - headerOffset);
 
             if (item == null) {
                 return;
@@ -327,13 +327,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     private void toggleSubscribe(int position) {
         try {
-            ForumListItem item = (ForumListItem)adapter.getItem(position - headerOffset);
+            ForumListItem item = adapter.getItem(position - headerOffset);
             // The icon is switched to the state the request is about to set, before the request
             // runs.
             if (item.isSubscribed) {
-                ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
             } else {
-                ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
             }
 
             ToggleSubscribeTask task = new ToggleSubscribeTask(position);
@@ -821,17 +821,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // StartedBy and RepliedBy return all results in one call, so paging is
                     // switched off. Their result can carry a failure flag and a message for
                     // onPostExecute.
-                    ForumHelper.ForumTopicsResult result = appContext.forumManager.getStartedByTopics(moduleId, userName, userId);
+                    ForumHelper.ForumTopicsResult<List<TopicInfo>> result = appContext.forumManager.getStartedByTopics(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<TopicInfo>) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
                     hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy){
-                    ForumHelper.ForumTopicsResult result = appContext.forumManager.getRepliedByTopics(moduleId, userName, userId);
+                    ForumHelper.ForumTopicsResult<List<TopicInfo>> result = appContext.forumManager.getRepliedByTopics(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<TopicInfo>) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
