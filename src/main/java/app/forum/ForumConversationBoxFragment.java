@@ -171,8 +171,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-										int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+										int position, long id) {
 					openConversation(position);
 				}
 			});
@@ -426,7 +426,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 
 		@Override
-		public ForumHelper.ForumTopicsResult<ConversationPage> doInBackground(Void... arg0) {
+		public ForumHelper.ForumTopicsResult<ConversationPage> doInBackground(Void... params) {
 			try {
 				// Load the next page of conversations
 				int index = pageIndex + 1;

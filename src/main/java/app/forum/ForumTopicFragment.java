@@ -299,12 +299,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return;
             }
 
-            String filename = ForumHelper.buildShareText(forumModule, item.topicId, item.title, item.forumId, item.isAnnouncement);
+            String topicUrl = ForumHelper.buildShareText(forumModule, item.topicId, item.title, item.forumId, item.isAnnouncement);
 
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, item.title);
-            shareIntent.putExtra(Intent.EXTRA_TEXT, item.title + "\n\n" + filename);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, item.title + "\n\n" + topicUrl);
             shareIntent.setType("text/plain");
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
         } catch (Exception ex) {
@@ -1047,7 +1047,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
 
@@ -1631,7 +1631,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
     }
 
