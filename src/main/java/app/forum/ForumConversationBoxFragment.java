@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -82,12 +81,11 @@ public class ForumConversationBoxFragment extends Fragment {
 	}
 
 	public int getActionBarHeight() {
-		TypedValue tv = new TypedValue();
-		int styleID[] = { R.attr.actionBarSize };
-		TypedArray ar = getActivity().obtainStyledAttributes(tv.data, styleID);
+		int[] attrs = { R.attr.actionBarSize };
+		TypedArray array = getActivity().obtainStyledAttributes(attrs);
 		// Returns -1 when the attribute cannot be resolved.
-		int result = ar.getDimensionPixelSize(0, -1);
-		ar.recycle();
+		int result = array.getDimensionPixelSize(0, -1);
+		array.recycle();
 		return result;
 	}
 

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -113,9 +112,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      * TypedArray must be recycled after use.
      */
     public int getActionBarHeight() {
-        final TypedValue value = new TypedValue();
         final int[] attr = new int[] { R.attr.actionBarSize };
-        final TypedArray array = getActivity().obtainStyledAttributes(value.data, attr);
+        final TypedArray array = getActivity().obtainStyledAttributes(attr);
         int actionBarHeight = array.getDimensionPixelSize(0, -1);
         array.recycle();
         return actionBarHeight;
