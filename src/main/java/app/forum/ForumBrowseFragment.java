@@ -73,10 +73,8 @@ public class ForumBrowseFragment extends Fragment {
 		// into the child's arguments.
 		this.moduleId = bundle.getLong("ModuleId");
 
-		View view = inflater.inflate(R.layout.forum_browse_root, container,
+		return inflater.inflate(R.layout.forum_browse_root, container,
 				false);
-
-		return view;
 	}
 
 	@Override

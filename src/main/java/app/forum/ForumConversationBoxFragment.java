@@ -313,8 +313,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.forum_conversation_box, null);
-		return view;
+		return inflater.inflate(R.layout.forum_conversation_box, null);
 	}
 
 	@Override
@@ -428,10 +427,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			try {
 				// Load the next page of conversations
 				int index = pageIndex + 1;
-				ForumHelper.ForumTopicsResult<ConversationPage> result = appContext.forumManager
-						.getConversations(moduleId, index, pageSize);
-
-				return result;
+				return appContext.forumManager.getConversations(moduleId, index, pageSize);
 			} catch (Exception ex) {
 				Logger.logException(ex);
 				return null;

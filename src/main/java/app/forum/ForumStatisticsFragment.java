@@ -476,8 +476,7 @@ public class ForumStatisticsFragment extends Fragment {
 				// A failed load with no message, or a null result from an exception, shows only
 				// the empty view with no toast.
 				if (data != null && data.message != null && data.message.length() > 0) {
-					String message = data.message;
-					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), data.message, Toast.LENGTH_LONG).show();
 				}
 			}
 

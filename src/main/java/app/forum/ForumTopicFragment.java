@@ -435,8 +435,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public int getItemViewType(int position) {
             ForumListItem item = adapter.getItem(position);
-            int type = item.type.ordinal();
-            return type;
+            return item.type.ordinal();
         }
 
         @Override
