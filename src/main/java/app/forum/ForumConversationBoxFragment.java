@@ -441,8 +441,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			// On failure pageIndex is left unchanged, so a retry asks for the same page. The
 			// server message is shown when it is non-empty, otherwise the standard error.
-			if (result == null || !result.success || result.data == null || result.data.conversations == null
-					|| result.data.conversations.size() < 0) {
+			if (result == null || !result.success || result.data == null || result.data.conversations == null) {
 				// Rows already loaded stay on screen, so scrolling to the footer asks again.
 				if (adapter == null || adapter.getCount() == 0) {
 					listView.setVisibility(ListView.GONE);
@@ -496,7 +495,6 @@ public class ForumConversationBoxFragment extends Fragment {
 					listView.setSelectionAfterHeaderView();
 				}
 				loading = false;
-				fadeOutProgressBar();
 			}
 			fadeOutProgressBar();
 		}
