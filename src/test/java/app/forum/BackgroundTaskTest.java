@@ -36,7 +36,7 @@ public class BackgroundTaskTest {
 		}
 	}
 
-	/** Rule: cancelled in onPreExecute, nothing more runs; else work off the main thread, then post on it. */
+	/** Cancelled in onPreExecute, nothing more runs; else work off the main thread, then post on it. */
 	@Test
 	public void cancelledTaskRunsNothingAndOthersPostOnTheMainThread() throws Exception {
 		Task cancelled = new Task();

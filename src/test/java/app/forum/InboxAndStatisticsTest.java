@@ -37,7 +37,7 @@ import forumserver.ForumServer;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 public class InboxAndStatisticsTest extends ForumTestBase {
-	/** Job 12 signed in: rows with the starter's name; a tap opens the page; sending and refresh reload. */
+	/** Inbox signed in: rows with the starter's name; a tap opens the page; sending and refresh reload. */
 	@Test
 	public void inboxListsOpensSendsAndReloads() throws Exception {
 		keepLogin("alice", "secret");
@@ -86,7 +86,7 @@ public class InboxAndStatisticsTest extends ForumTestBase {
 		assertEquals(24, rows(box).size());
 	}
 
-	/** Job 12 signed out; rule: a refused call's message reaches the screen. */
+	/** Inbox signed out: a refused call's message reaches the screen. */
 	@Test
 	public void inboxSignedOutShowsTheRefusalAndOffersSignIn() throws Exception {
 		MainActivity activity = startApp();
@@ -102,7 +102,7 @@ public class InboxAndStatisticsTest extends ForumTestBase {
 		assertTrue((signIn.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
-	/** Job 13: counts with digits grouped; a failed refresh shows the empty view, not the card. */
+	/** Statistics: counts with digits grouped; a failed refresh shows the empty view, not the card. */
 	@Test
 	public void statisticsShowGroupedCountsAndFailures() throws Exception {
 		server.stop();
@@ -125,7 +125,7 @@ public class InboxAndStatisticsTest extends ForumTestBase {
 		assertEquals(View.GONE, stats.statisticsCard.getVisibility());
 	}
 
-	/** Rule: over 20 characters shows 19 and "...", 20 shows whole; a tap toasts the whole value. */
+	/** Over 20 characters shows 19 and "...", 20 shows whole; a tap toasts the whole value. */
 	@Test
 	public void statisticsRowCutsLongValues() throws Exception {
 		ForumStatisticsFragment stats = stats(startApp());
@@ -145,7 +145,7 @@ public class InboxAndStatisticsTest extends ForumTestBase {
 		assertEquals("123456789012345678901", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 16: dark setting, dark rows and backgrounds; light setting, light ones. */
+	/** Dark setting, dark rows and backgrounds; light setting, light ones. */
 	@Test
 	public void themeSettingPicksLayoutsAndColours() throws Exception {
 		for (boolean dark : new boolean[] { true, false }) {
@@ -161,7 +161,7 @@ public class InboxAndStatisticsTest extends ForumTestBase {
 		}
 	}
 
-	/** Rule: a white app bar gets grey600 menu icons and any other bar white ones, on every screen. */
+	/** A white app bar gets grey600 menu icons and any other bar white ones, on every screen. */
 	@Test
 	public void menuIconsStandOutFromTheAppBar() throws Exception {
 		keepLogin("alice", "secret");
